@@ -49,14 +49,14 @@ public class BoardGame {
     public byte state;
     public int stateTime;
     public int frameCounter;
-    public Countdown stateTimer;
+    public Timer stateTimer;
 
     public int score;
 
     public int spawnDelay;
     public int spawnJitter;
 
-    public Countdown fallTimer;
+    public Timer fallTimer;
 
     public int combo;
 
@@ -64,7 +64,7 @@ public class BoardGame {
 
     public byte difficulty;
     public GameCanvas host;
-    public HighScoreTable highScores;
+    public HiScores highScores;
     public byte menuIndex;
 
     public boolean gameOverPending;
@@ -80,19 +80,20 @@ public class BoardGame {
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
 
-        board = new Playfield(this, Assets.pitch);
+        board = new Playfield(this, GameData.pitch);
         reserve = new Reserve();
 
-        fallTimer = new Countdown();
-        stateTimer = new Countdown();
+        fallTimer = new Timer();
+        stateTimer = new Timer();
 
-        highScores = new HighScoreTable();
+        highScores = new HiScores();
         highScores.load();
         running = true;
 
     }
 
     public static boolean isMuted = false;
+    public static boolean invertedKeys;
 
     public boolean[] laneUsed = new boolean[5];
 
@@ -215,7 +216,7 @@ public class BoardGame {
                 break;
 
             case 4:
-                GameRenderer.drawLevelStart(graphics, 57, 73, level, stageCount);
+                GameRenderer.drawStagesDialog(graphics, 57, 73, level, stageCount);
                 break;
             case 5:
                 GameRenderer.drawLevelPassed(graphics, 57, 73, level);
@@ -229,13 +230,13 @@ public class BoardGame {
                 // Visible for two frames out of every four: frames 4 and 5 draw the log, frames 6
                 // and 7 don't.
                 if (frameCounter % 4 / 2 == 0) {
-                    GameRenderer.drawLog(graphics, stuckPiece.getType(), 0, stuckPiece.getX(), stuckPiece.getY());
+                    GameRenderer.drawLog(graphics, stuckPiece.getID(), 0, stuckPiece.getX(), stuckPiece.getY());
                 }
                 GameRenderer.drawLogjam(graphics, 57, 73);
                 break;
             case 8:
                 if (frameCounter % 4 / 2 == 0) {
-                    GameRenderer.drawLog(graphics, stuckPiece.getType(), 0, stuckPiece.getX(), stuckPiece.getY());
+                    GameRenderer.drawLog(graphics, stuckPiece.getID(), 0, stuckPiece.getX(), stuckPiece.getY());
                 }
                 GameRenderer.drawGameOver(graphics, 57, 73);
                 break;
@@ -564,7 +565,7 @@ public class BoardGame {
             gameOverPending = false;
             running = false;
 
-            host.midlet.onGameLost();
+            host.midlet.removePauseCommand();
             try {
                 // A lost game can't be resumed. A store that doesn't exist throws a
                 // RecordStoreException subclass, which is ignored.
@@ -593,9 +594,9 @@ public class BoardGame {
             finished = true;
             if (isHighScore()) {
                 host.requestRedraw();
-                host.midlet.showNameEntry();
+                host.midlet.clearNameForm();
             } else {
-                host.midlet.showMainMenu();
+                host.midlet.showStartCommand();
             }
 
         }
@@ -683,7 +684,7 @@ public class BoardGame {
             }
             break;
         case 9:
-            host.midlet.showHighScores();
+            host.midlet.addGameCommands();
             break;
         default:
             break;
@@ -736,7 +737,7 @@ public class BoardGame {
 
     private final void updateHighlights() {
         for (int i = 0; i < 5; i++) {
-            if (board.getGrid().isLaneCritical(i)) {
+            if (board.getGrid().hasCellNearEnd(i)) {
                 hintLanes[i] = true;
             } else {
                 hintLanes[i] = false;
@@ -747,8 +748,8 @@ public class BoardGame {
     private final boolean clearMatches() {
         // The grid is only scanned after it reports a change, and the flag is cleared first so one
         // change is scanned once.
-        if (board.getGrid().hasChanged()) {
-            board.getGrid().clearChanged();
+        if (board.getGrid().isDirty()) {
+            board.getGrid().clearDirty();
 
             // The counters are per scan. A log that lies in a row run and a column run is counted
             // by each scan that marks it.
@@ -771,7 +772,7 @@ public class BoardGame {
         for (int i = 0; i < fallingPieces.size(); i++) {
             Log piece = (Log) fallingPieces.elementAt(i);
             if (piece != null) {
-                particles.addElement(new Bubble(piece.getType(), piece.getX(), piece.getY()));
+                particles.addElement(new Bubble(piece.getID(), piece.getX(), piece.getY()));
             }
         }
         fallingPieces.removeAllElements();
@@ -785,7 +786,7 @@ public class BoardGame {
                 Log curPiece = playField.getCell(lane, row);
                 if (curPiece != null) {
                     particles.addElement(
-                            new Bubble(curPiece.getType(),
+                            new Bubble(curPiece.getID(),
                                     curPiece.getX(),
                                     curPiece.getY()));
                 }
@@ -805,7 +806,7 @@ public class BoardGame {
             if (cell == null) {
                 break;
             }
-            particles.addElement(new Bubble(cell.getType(), cell.getX(), cell.getY()));
+            particles.addElement(new Bubble(cell.getID(), cell.getX(), cell.getY()));
         }
         reserve.clear();
     }
@@ -818,7 +819,7 @@ public class BoardGame {
                 Log log = gameLogs.getCell(lane, row);
                 if (log != null && log.isRemoved()) {
                     particles.addElement(
-                            new Bubble(log.getType(),
+                            new Bubble(log.getID(),
                                     log.getX(),
                                     log.getY()));
                     gameLogs.removeAt(lane, row);
@@ -1151,8 +1152,8 @@ public class BoardGame {
             DataInputStream dis = new DataInputStream(bais);
 
             // Fresh timers replace the old ones, and any pause state on the old ones is dropped.
-            stateTimer = new Countdown();
-            fallTimer = new Countdown();
+            stateTimer = new Timer();
+            fallTimer = new Timer();
 
             state = dis.readByte();
             stateTime = dis.readInt();

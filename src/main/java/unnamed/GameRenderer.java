@@ -65,7 +65,7 @@ public abstract class GameRenderer
 	 * With actual false, drawWrappedText never draws, so a null Graphics is accepted; it still
 	 * needs a non-null string.
 	 */
-	public static final void loadImages(Menu p)
+	public static final void loadImages(MenuCanvas p)
 	{
 		//dummy
 		drawWrappedText(null, "Move the grabber by pressing LEFT or RIGHT. " +
@@ -104,7 +104,7 @@ public abstract class GameRenderer
 		backgroundLayers[5] = smokeImage;
 	}
 
-	public static final Image loadImage(Menu p, final String path)
+	public static final Image loadImage(MenuCanvas p, final String path)
 	{
 		Image loadedImage = null;
 		

@@ -88,7 +88,7 @@ public class GameCanvas
             if(engine.isSaving())
             {
                 // Saving state
-                GameRenderer.drawMenu(g, 0);
+                GameRenderer.drawMenu(g, (byte) 0);
                 GameRenderer.drawSaving(g, 57, 73);
             }
             else if(paused)

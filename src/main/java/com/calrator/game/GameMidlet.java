@@ -70,10 +70,9 @@ public class GameMidlet
                     resumeGame(true);
             }            
         }     
-        else if(display.getCurrent() == null) // First load
+        else if(menuScreen == null) // First load
         {
-            // An empty display means nothing has been shown yet, so the menu screen is created and
-            // starts loading.
+            // No menu screen exists yet, so it is created and starts loading.
             menuScreen = new MenuCanvas(this);
             display.setCurrent(menuScreen);  
             menuScreen.startLoading();
@@ -331,6 +330,8 @@ public class GameMidlet
         gameCanvas.removeCommand(confirmCommand);
         gameCanvas.removeCommand(blankCommand);	        
         gameCanvas.inChoice = false;
+        // The pause ends with the round, so a later system pause resumes the next game.
+        paused = false;
         
         // Save game information.
         BoardGame.instance.saveGame();  
