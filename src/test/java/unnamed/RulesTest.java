@@ -58,19 +58,8 @@ public class RulesTest {
     }
   }
 
-  private String[] lanes(Board board) {
-    String[] lanes = new String[board.getHeight()];
-    for (int lane = 0; lane < lanes.length; lane++) {
-      lanes[lane] = "";
-      for (int row = 0; row < board.getWidth() && board.getCell(lane, row) != null; row++) {
-        lanes[lane] += board.getCell(lane, row).getID();
-      }
-    }
-    return lanes;
-  }
-
   private String piles() {
-    return String.join("|", lanes(grid));
+    return String.join("|", Phone.lanes(grid));
   }
 
   /** Steps the game until it is in the state, for at most five seconds. */
@@ -156,7 +145,8 @@ public class RulesTest {
     game.levelScore = game.targetScore - 1;
     pile(new String[] {"1", "1", "1", "1", ""});
     stepUntil(5);
-    assertEquals("level passed clears the piles", "||||", String.join("|", lanes(game.board.getGrid())));
+    grid = game.board.getGrid();
+    assertEquals("level passed clears the piles", "||||", piles());
     stepUntil(4);
     assertEquals(2, game.level);
     assertEquals(1, game.stage);
@@ -197,21 +187,21 @@ public class RulesTest {
     pile(new String[] {"", "", "", "120", ""});
     Log bottom = grid.getCell(3, 0);
     key(Canvas.DOWN);
-    assertEquals("20", lanes(grid)[3]);
+    assertEquals("20", Phone.lanes(grid)[3]);
     assertSame(bottom, game.reserve.getGrid().getCell(0, 0));
     key(Canvas.KEY_NUM8);
     game.reserve.update();
-    assertEquals("0", lanes(grid)[3]);
-    assertEquals("12", lanes(game.reserve.getGrid())[0]);
+    assertEquals("0", Phone.lanes(grid)[3]);
+    assertEquals("12", Phone.lanes(game.reserve.getGrid())[0]);
     // Held logs stack up from the grabber, pile logs down to the piles' bottom.
     assertEquals(GameData.menuPositions[3][1], bottom.getX());
     assertEquals(GameData.menuBottom - GameData.rowGap, bottom.getY());
     assertEquals(GameData.pitch - GameData.rowGap, grid.getCell(3, 0).getY());
 
     key(Canvas.UP);
-    assertEquals("the newest held log goes in under the lane", "20", lanes(grid)[3]);
+    assertEquals("the newest held log goes in under the lane", "20", Phone.lanes(grid)[3]);
     key(Canvas.KEY_NUM2);
-    assertEquals("120", lanes(grid)[3]);
+    assertEquals("120", Phone.lanes(grid)[3]);
     assertNull(game.reserve.getGrid().getCell(0, 0));
   }
 
@@ -225,15 +215,15 @@ public class RulesTest {
     for (int i = 0; i < 6; i++) {
       key(Canvas.DOWN);
     }
-    assertEquals("five held at most", "01010", lanes(game.reserve.getGrid())[0]);
-    assertEquals("10", lanes(grid)[2]);
+    assertEquals("five held at most", "01010", Phone.lanes(game.reserve.getGrid())[0]);
+    assertEquals("10", Phone.lanes(grid)[2]);
 
     grid = new Board(8, 5);
     game.board.grid = grid;
     pile(new String[] {"", "", "01010101", "", ""});
     key(Canvas.UP);
-    assertEquals("a full lane takes none", "01010101", lanes(grid)[2]);
-    assertEquals("01010", lanes(game.reserve.getGrid())[0]);
+    assertEquals("a full lane takes none", "01010101", Phone.lanes(grid)[2]);
+    assertEquals("01010", Phone.lanes(game.reserve.getGrid())[0]);
   }
 
   @Test
@@ -253,7 +243,7 @@ public class RulesTest {
 
     grid = game.board.getGrid();
     assertEquals(before, piles());
-    assertEquals("1", lanes(game.reserve.getGrid())[0]);
+    assertEquals("1", Phone.lanes(game.reserve.getGrid())[0]);
     assertEquals(3, game.board.grabberLane);
     assertEquals(77, game.score);
     assertEquals(1, game.level);

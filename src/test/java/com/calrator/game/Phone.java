@@ -199,4 +199,16 @@ public class Phone {
       }
     }
   }
+
+  /** Each lane's logs, bottom first, by kind. */
+  public static String[] lanes(Board grid) {
+    String[] lanes = new String[grid.getHeight()];
+    for (int lane = 0; lane < lanes.length; lane++) {
+      lanes[lane] = "";
+      for (int row = 0; row < grid.getWidth() && grid.getCell(lane, row) != null; row++) {
+        lanes[lane] += grid.getCell(lane, row).getID();
+      }
+    }
+    return lanes;
+  }
 }

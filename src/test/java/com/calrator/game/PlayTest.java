@@ -62,18 +62,6 @@ public class PlayTest {
     return -1;
   }
 
-  /** Each lane's logs, bottom first, by kind. */
-  private static String[] lanes(Board grid) {
-    String[] lanes = new String[grid.getHeight()];
-    for (int lane = 0; lane < lanes.length; lane++) {
-      lanes[lane] = "";
-      for (int row = 0; row < grid.getWidth() && grid.getCell(lane, row) != null; row++) {
-        lanes[lane] += grid.getCell(lane, row).getID();
-      }
-    }
-    return lanes;
-  }
-
   @Test
   public void logsPileUpInTheirLanesAndTheGrabberMovesThem() throws Exception {
     phone = new Phone().toMenu();
@@ -129,8 +117,8 @@ public class PlayTest {
     phone.press("SELECT");
     phone.action(Canvas.DOWN);
 
-    String[] piles = lanes(game.board.getGrid());
-    String held = lanes(game.reserve.getGrid())[0];
+    String[] piles = Phone.lanes(game.board.getGrid());
+    String held = Phone.lanes(game.reserve.getGrid())[0];
     int lane = game.board.grabberLane;
     int score = game.score;
     Board saved = game.board.getGrid();
@@ -143,12 +131,12 @@ public class PlayTest {
 
     phone.press("SELECT");
     assertNotSame("loaded afresh", saved, game.board.getGrid());
-    String[] loaded = lanes(game.board.getGrid());
+    String[] loaded = Phone.lanes(game.board.getGrid());
     for (int i = 0; i < 5; i++) {
       // Play goes on at once, so a log may have landed on top since.
       assertTrue(piles[i] + " under " + loaded[i], loaded[i].startsWith(piles[i]));
     }
-    assertEquals(held, lanes(game.reserve.getGrid())[0]);
+    assertEquals(held, Phone.lanes(game.reserve.getGrid())[0]);
     assertEquals(lane, game.board.grabberLane);
     assertEquals(score, game.score);
     phone.shows(canvas);
