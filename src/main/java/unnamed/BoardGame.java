@@ -359,12 +359,12 @@ public class BoardGame {
         updateParticles();
         reserve.update();
         resolveBoard(true);
-        for (Enumeration e = fallingPieces.elements(); e.hasMoreElements();) {
-            Log piece = (Log) e.nextElement();
+        for (int i = 0; i < fallingPieces.size(); i++) {
+            Log piece = (Log) fallingPieces.elementAt(i);
             // State 2 marks a log that has finished falling. If placeLog refuses it, that log
-            // becomes the flashing stuck piece.
+            // becomes the flashing stuck piece. The index steps back, so no log is skipped.
             if (piece.getState() == 2) {
-                fallingPieces.removeElement(piece);
+                fallingPieces.removeElementAt(i--);
 
                 if (!board.placeLog(piece, piece.getSlot())) {
                     stuckPiece = piece;
@@ -711,11 +711,10 @@ public class BoardGame {
     }
 
     private final void updateParticles() {
-        Enumeration enumParticles = particles.elements();
-        while (enumParticles.hasMoreElements()) {
-            Bubble particle = (Bubble) enumParticles.nextElement();
+        for (int i = 0; i < particles.size(); i++) {
+            Bubble particle = (Bubble) particles.elementAt(i);
             if (particle.isDone()) {
-                particles.removeElement(particle);
+                particles.removeElementAt(i--);
             } else {
                 particle.update();
             }
@@ -1046,7 +1045,7 @@ public class BoardGame {
         ((Canvas) host).serviceRepaints();
 
         if (state == 7 || state == 8) {
-
+            this.saving = false;
             return;
         }
 

@@ -111,9 +111,9 @@ public abstract class GameRenderer
 		try
 		{
 			loadedImage = Image.createImage(path);
-			// For example, after the first image loads, progress is 100 / 17 = 5. A failed load is
-			// swallowed, returns null and leaves the count unchanged.
-			p.loadProgress = (++loadCount * 100) / 17;
+			// loadImages loads 18 images, so after the first one progress is 100 / 18 = 5. A failed
+			// load is swallowed, returns null and leaves the count unchanged.
+			p.loadProgress = (++loadCount * 100) / 18;
 		}
 		catch(Exception e)
 		{			

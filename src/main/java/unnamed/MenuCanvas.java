@@ -106,14 +106,14 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 	public final void run() {
 		while (running) {
 			// Sleeps on this canvas's monitor until resume() clears paused and calls notify()
-			// under the same lock. The loop re-checks paused after each wake-up.
-			while (paused) {
-				try {
-					synchronized (this) {
+			// under the same lock. paused is checked under that lock too, so no notify is lost.
+			synchronized (this) {
+				while (paused) {
+					try {
 						wait();
 					}
+					catch (Exception exception1) { }
 				}
-				catch (Exception exception1) { }
 			}
 
 			switch (screenState) {
@@ -328,6 +328,7 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 				// Dropping helpForm means it is rebuilt the next time Help is chosen.
 				helpForm=null;
 				Display.getDisplay(midlet).setCurrent(this);
+				resume();
 			} else {
 				removeCommand(backCommand);
 				removeCommand(defaultCommand);
@@ -367,6 +368,7 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 		if (screenState==5) {
 			switch (action) {
 				case Canvas.UP:
+				case KEY_NUM2:
 					if (levelIndex>0) {
 						levelIndex--;
 					}
@@ -374,6 +376,7 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 					serviceRepaints();
 					break;
 				case Canvas.DOWN:
+				case KEY_NUM8:
 					// There are three difficulty levels, indices 0..2.
 					if (levelIndex<2) {
 						levelIndex++;

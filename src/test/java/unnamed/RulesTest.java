@@ -170,6 +170,8 @@ public class RulesTest {
     game.update();
     assertEquals("logjam", 7, game.state);
     assertSame(jam, game.stuckPiece);
+    game.saveGame();
+    assertFalse("a lost game isn't saved, nor the screen left blank", game.isSaving());
   }
 
   @Test

@@ -70,9 +70,10 @@ public class GameMidlet
                     resumeGame(true);
             }            
         }     
-        else if(menuScreen == null) // First load
+        else if(menuScreen == null && display != null) // First load
         {
-            // No menu screen exists yet, so it is created and starts loading.
+            // No menu screen exists yet, so it is created and starts loading. display is set only
+            // once the agreement is accepted, so a resume on the agreement form waits for YES.
             menuScreen = new MenuCanvas(this);
             display.setCurrent(menuScreen);  
             menuScreen.startLoading();
@@ -82,7 +83,9 @@ public class GameMidlet
     public void destroyApp(boolean unconditional) 
         throws MIDletStateChangeException
     {
-        gameCanvas.stop();
+        // The game canvas exists only once the agreement has been accepted.
+        if(gameCanvas != null)
+            gameCanvas.stop();
         gameCanvas = null;
     }
 

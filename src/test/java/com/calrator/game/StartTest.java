@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import unnamed.MenuCanvas;
 import unnamed.Settings;
@@ -45,6 +47,23 @@ public class StartTest {
     assertTrue(phone.ended());
     assertNull(phone.menu());
     assertTrue(!new Settings("License Agreement").soundOn);
+  }
+
+  @Test
+  public void thePhoneMayEndOrPauseAndStartTheMidletOnTheAgreement() throws Exception {
+    phone = new Phone();
+    phone.title();
+    MIDletBridge.getMIDletAccess(phone.midlet).destroyApp(true);
+
+    phone = new Phone();
+    phone.title();
+    MIDletAccess host = MIDletBridge.getMIDletAccess(phone.midlet);
+    host.pauseApp();
+    host.startApp();
+    assertEquals("User Agreement", phone.title());
+    assertNull("nothing starts before YES", phone.menu());
+    phone.press("YES");
+    Phone.waitUntil("the menu screen", () -> phone.current() == phone.menu());
   }
 
   @Test
