@@ -248,10 +248,10 @@ public abstract class GameRenderer
 		drawSpriteFrame(g, logsImage, x, y, clipRegion, 1);
 	}
 	
-	public static final void drawAlertIcon(final Graphics g, final int column, final int y22)
+	public static final void drawAlertIcon(final Graphics g, final int column, final int animationCount)
 	{
-		// Blinks: drawn only while y22 % 10 is 0 to 4, half of every ten counts.
-		if(y22 % 10 >= 5)
+		// Blinks: drawn only while animationCount % 10 is 0 to 4, half of every ten counts.
+		if(animationCount % 10 >= 5)
 			return;
 		
 		//get position
@@ -299,10 +299,10 @@ public abstract class GameRenderer
 		final int comboHack = 1;
 		
 		//render text: size = (5 x 7) [+ 1 connector] + space
-		final int x = centerX - 5 - comboHack, y22 = y - 4;
+		final int x = centerX - 5 - comboHack, glyphY = y - 4;
 		// Shows the first 5x7 cell of the number strip just left of centerX.
-		g.setClip(x, y22, 5, 7);
-		g.drawImage(numbersImage, x, y22, Graphics.LEFT | Graphics.TOP);
+		g.setClip(x, glyphY, 5, 7);
+		g.drawImage(numbersImage, x, glyphY, Graphics.LEFT | Graphics.TOP);
 		g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 		
 		// The text row is fixed at 120; only the glyph above follows centerX and y.
@@ -396,9 +396,9 @@ public abstract class GameRenderer
 		{
 			//text
 			String s = GameData.pauseMenuItems[i];
-			int x22 = x - (s.length() * 8 / 2);
+			int textX = x - (s.length() * 8 / 2);
 			y = 50 + (i * (8 + m));
-			drawText(g, s, x22,  y);
+			drawText(g, s, textX,  y);
 
 			//selector 
 			if(selection == i)
@@ -421,38 +421,38 @@ public abstract class GameRenderer
 	 */
 	public static final void drawPanel(final Graphics g, final int x, final int y, final int width, final int height)
 	{		
-		int margin = 120;
-		int x22 = 0;
+		int panelWidth = 120;
+		int leftX = 0;
 		
 		final int oldClipX = g.getClipX(), oldClipY = g.getClipY(), oldClipWidth = g.getClipWidth(), oldClipHeight = g.getClipHeight();
 		
 		//bg
 		g.setColor(0xFFCC66);
 		// Fill first, because the border calls below replace this clip.
-		g.setClip(x22, y, margin, height);
-		g.fillRect(x22, y, margin, height);
+		g.setClip(leftX, y, panelWidth, height);
+		g.fillRect(leftX, y, panelWidth, height);
 
 		//border
 		final short cornerHeight = GameData.wallRects[0][3];
 		final short edgeHeight = GameData.wallRects[2][3];
 		
-		int y22 = y + cornerHeight;
-		int x222 = x22 + margin - GameData.wallRects[3][2];
+		int edgeY = y + cornerHeight;
+		int rightX = leftX + panelWidth - GameData.wallRects[3][2];
 		
-		drawLogBackground(g, x22, y + height - GameData.wallRects[2][3], GameData.wallRects[2]);
-		drawLogBackground(g, x222, y + height - GameData.wallRects[3][3], GameData.wallRects[2]);
+		drawLogBackground(g, leftX, y + height - GameData.wallRects[2][3], GameData.wallRects[2]);
+		drawLogBackground(g, rightX, y + height - GameData.wallRects[3][3], GameData.wallRects[2]);
 		
 		// Side tiles are added only while a whole tile fits above the panel bottom.
-		while(y22 + edgeHeight <= y + height)
+		while(edgeY + edgeHeight <= y + height)
 		{
-			drawLogBackground(g, x22, y22, GameData.wallRects[2]);
-			drawLogBackground(g, x222, y22, GameData.wallRects[2]);
-			y22 += edgeHeight;
+			drawLogBackground(g, leftX, edgeY, GameData.wallRects[2]);
+			drawLogBackground(g, rightX, edgeY, GameData.wallRects[2]);
+			edgeY += edgeHeight;
 		}
 		
 		// Corners come last so they cover the edge tiles beneath them.
-		drawLogBackground(g, x22, y, GameData.wallRects[0]);
-		drawLogBackground(g, x22, y + height - GameData.wallRects[1][3], GameData.wallRects[1]);
+		drawLogBackground(g, leftX, y, GameData.wallRects[0]);
+		drawLogBackground(g, leftX, y + height - GameData.wallRects[1][3], GameData.wallRects[1]);
 
 		g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 	}
@@ -589,21 +589,21 @@ public abstract class GameRenderer
 
 		g.setColor(0x000000);
 		
-		int x22 = x;
+		int arrowX = x;
 		if(drawCenter)
-			x22 = x - w / 2;
+			arrowX = x - w / 2;
 		
 		// The arrow sheet is two cells tall. Up shows the top cell; down draws the sheet h pixels
 		// higher under the same clip, so the lower cell shows.
 		if(up)
 		{
-			g.setClip(x22, y, w, h);
-			g.drawImage(arrowImage, x22, y, Graphics.LEFT | Graphics.TOP);
+			g.setClip(arrowX, y, w, h);
+			g.drawImage(arrowImage, arrowX, y, Graphics.LEFT | Graphics.TOP);
 		}
 		else
 		{
-			g.setClip(x22, y, w, h);
-			g.drawImage(arrowImage, x22, y - h, Graphics.LEFT | Graphics.TOP);
+			g.setClip(arrowX, y, w, h);
+			g.drawImage(arrowImage, arrowX, y - h, Graphics.LEFT | Graphics.TOP);
 		}
 		
 		//reset
@@ -617,7 +617,7 @@ public abstract class GameRenderer
 	 */
 	public static final int drawWrappedText(final Graphics g, final String s, final int x, final int y, final int width, final int height, final int max, final boolean actual)
 	{
-		int numRows = 0, goodPos = 0, numChars = 1, ymargin = 2, y22 = y;
+		int numRows = 0, goodPos = 0, numChars = 1, ymargin = 2, rowY = y;
 		String subString, temp = "", toDraw = "";
 		boolean exit = false;
 		
@@ -626,7 +626,7 @@ public abstract class GameRenderer
 		for(int i = 0; i < strLen; i++)
 		{
 			//check for boundary and stop the loop if we've exceeded the specified area
-			if(y22 > y + height)
+			if(rowY > y + height)
 				break;
 			
 			//we reached a space or end of string
@@ -663,8 +663,8 @@ public abstract class GameRenderer
 					// A word wider than the whole line still starts its own row.
 					if (actual && numRows >= max)
 					{
-						drawText(g, temp, x, y22);
-						y22 +=  ymargin + 8;
+						drawText(g, temp, x, rowY);
+						rowY +=  ymargin + 8;
 					}
 						
 					temp = subString;
@@ -677,11 +677,11 @@ public abstract class GameRenderer
 		// fits.
 		if(exit && actual)
 		{
-			if(y22 > y + height)
+			if(rowY > y + height)
 			{
 			}
 			else
-				drawText(g, temp, x, y22);
+				drawText(g, temp, x, rowY);
 		}
 		
 		return numRows + 1; // return no of rows
@@ -715,39 +715,39 @@ public abstract class GameRenderer
 				continue;
 			
 			//character positioning (8 pixels per character)
-			int x22 = 8 * i + x;
-			g.setClip(x22, y, 8, 8);
+			int glyphX = 8 * i + x;
+			g.setClip(glyphX, y, 8, 8);
 				
-			int y22 = y;
+			int glyphY = y;
 			// A positive cluster reads glyphs from 24 pixels lower in the font image.
 			if(cluster > 0) 
-				y22 -= 24;
+				glyphY -= 24;
 			
 			if(c >= 48 && c <= 57)
 			{
 				//digits are in the row at y = 16 in font.png
-				g.drawImage(fontImage, x22 - (c - 48) * 8, y22 - 16, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(fontImage, glyphX - (c - 48) * 8, glyphY - 16, Graphics.LEFT | Graphics.TOP);
 			}
 			else 
 			if(c == 46) //Fullstop
 			{
-				g.drawImage(fontImage, x22 - 80, y22 - 16, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(fontImage, glyphX - 80, glyphY - 16, Graphics.LEFT | Graphics.TOP);
 			}
 			else
 			if(c == 44) //Comma
 			{
-				g.drawImage(fontImage, x22 - 88, y22 - 16, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(fontImage, glyphX - 88, glyphY - 16, Graphics.LEFT | Graphics.TOP);
 			}
 			else
 			if(c == 33) //Exclamation Mark
 			{
-				g.drawImage(fontImage, x22 - 96, y22 - 16, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(fontImage, glyphX - 96, glyphY - 16, Graphics.LEFT | Graphics.TOP);
 			}
 			else
 			{
 				// For example, 'p' is 15, giving column 2 of row 1.
 				int cValue = c - 97;
-				g.drawImage(fontImage, x22 - (cValue % 13) * 8, y22 - (cValue / 13) * 8, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(fontImage, glyphX - (cValue % 13) * 8, glyphY - (cValue / 13) * 8, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		

@@ -112,21 +112,21 @@ public class Log extends GameRenderer
 			}
 		}
 
-		int ID22 = ID;
+		int drawnID = ID;
 		// ID 6 shows a new random log column on every draw.
 		if(ID == 6)
-			ID22 = BoardGame.randomBelow(5);
+			drawnID = BoardGame.randomBelow(5);
 		
-		drawLog(g, ID22, index, getX(), getY());
+		drawLog(g, drawnID, index, getX(), getY());
 		
 		//extra log
 		if(ID == 6 && index != 2)
 		{
 			// Centres the extra log by half the size difference between slot 0 and slot 2.
-			int x22 = getX() + (GameData.slots[0][0] - GameData.slots[2][0])/ 2;
-			int y22 = getY() + (GameData.slots[0][1] - GameData.slots[2][1]) / 2;
+			int extraX = getX() + (GameData.slots[0][0] - GameData.slots[2][0])/ 2;
+			int extraY = getY() + (GameData.slots[0][1] - GameData.slots[2][1]) / 2;
 			
-			drawLog(g, BoardGame.randomBelow(5), 2, x22, y22);
+			drawLog(g, BoardGame.randomBelow(5), 2, extraX, extraY);
 		}
 		
 		if(state == 5)
