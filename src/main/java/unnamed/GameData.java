@@ -37,7 +37,7 @@ public class GameData {
     "Easy", "Normal", "Hard"
   };
 
-  public static final byte[] difficultyLevels = new byte[] {
+  public static final byte[] layerFrameCounts = new byte[] {
     3, 3, 4, 4, 3, 6
   };
 
@@ -57,7 +57,7 @@ public class GameData {
     0, 113, 0, 0, 21, 13
   };
 
-  public static final short[][] slots = new short[][] {
+  public static final short[][] logSizes = new short[][] {
     { 16, 5, 0 },
     { 14, 4, 5 },
     { 11, 3, 9 }
@@ -81,18 +81,18 @@ public class GameData {
 
   /**
    * Static fields are set in the order they are written, so these derived values must stay below
-   * slots, or they would read a null array. Here rowGap = 5, columnOffset = 4 + 1 = 5, cellWidth =
-   * 16 + 2 = 18, and pitch = 49 + 8 * 5 = 89.
+   * logSizes, or they would read a null array. Here rowGap = 5, columnOffset = 4 + 1 = 5,
+   * cellWidth = 16 + 2 = 18, and pitch = 49 + 8 * 5 = 89.
    */
-  public static final short rowGap = slots[0][1];
-  public static final short columnOffset = (short)(slots[1][1] + 1);
-  public static final short cellWidth = (short)(slots[0][0] + 2);
+  public static final short rowGap = logSizes[0][1];
+  public static final short columnOffset = (short)(logSizes[1][1] + 1);
+  public static final short cellWidth = (short)(logSizes[0][0] + 2);
   public static final short pitch = (short)(49 + (8 * rowGap));
   /**
    * Not final, so the rows can be changed at run time. The second values come to 13, 31, 49, 67
    * and 85.
    */
-  public static int[][] menuPositions = new int[][] {
+  public static int[][] lanePositions = new int[][] {
     { 48, 13 },
     { 51, 13 + cellWidth },
     { 57, 13 + (cellWidth * 2) },
@@ -103,7 +103,7 @@ public class GameData {
   /**
    * 89 + 25 = 114.
    */
-  public static final short menuBottom = (short)(pitch + 25);
+  public static final short grabberBottom = (short)(pitch + 25);
   public static final short[] offsets = new short[] {
     5, 0
   };
@@ -113,5 +113,5 @@ public class GameData {
   /**
    * 13 + 18 / 2 - 3 = 19.
    */
-  public static final byte baseline = (byte)(13 + (cellWidth / 2) - 3);
+  public static final byte alertX = (byte)(13 + (cellWidth / 2) - 3);
 }

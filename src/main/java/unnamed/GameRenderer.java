@@ -94,7 +94,7 @@ public abstract class GameRenderer
 		selectorImage 		= loadImage(p, "/selector.png");
 		
 		// Layer order is draw order, and the index also selects the matching
-		// GameData.difficultyLevels and GameData.frames entries.
+		// GameData.layerFrameCounts and GameData.frames entries.
 		backgroundLayers = new Image[6];
 		backgroundLayers[0] = riverImage;
 		backgroundLayers[1] = waterfallImage;
@@ -158,9 +158,9 @@ public abstract class GameRenderer
 		//draw background image layers
 		for(int i = 0, fr; i < backgroundLayers.length; i++)
 		{
-			// Each layer cycles on its own period. A zero entry in GameData.difficultyLevels would
+			// Each layer cycles on its own period. A zero entry in GameData.layerFrameCounts would
 			// throw ArithmeticException.
-			fr = animationCount % GameData.difficultyLevels[i];
+			fr = animationCount % GameData.layerFrameCounts[i];
 			drawSprite(g, backgroundLayers[i], GameData.frames[i], fr);
 		}
 	}
@@ -208,10 +208,10 @@ public abstract class GameRenderer
 		final int oldClipX = g.getClipX(), oldClipY = g.getClipY(), oldClipWidth = g.getClipWidth(), oldClipHeight = g.getClipHeight();
 		
 		//clip
-		g.setClip(x, y, GameData.slots[pos][0], GameData.slots[pos][1]);
+		g.setClip(x, y, GameData.logSizes[pos][0], GameData.logSizes[pos][1]);
 		
 		// Some IDs use a different column of the log sheet: 1 to 4, 4 to 5, 5 to 2. Each break
-		// stops the mapping from chaining. slots[pos] holds the cell width, the cell height and
+		// stops the mapping from chaining. logSizes[pos] holds the cell width, the cell height and
 		// the vertical offset into the sheet.
 		switch(ID)
 		{
@@ -229,7 +229,7 @@ public abstract class GameRenderer
 		}
 		
 		//render
-		g.drawImage(logsImage, x - GameData.slots[pos][0] * ID, y - GameData.slots[pos][2], Graphics.LEFT | Graphics.TOP);
+		g.drawImage(logsImage, x - GameData.logSizes[pos][0] * ID, y - GameData.logSizes[pos][2], Graphics.LEFT | Graphics.TOP);
 
 		//reset
 		g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
@@ -255,7 +255,7 @@ public abstract class GameRenderer
 			return;
 		
 		//get position
-		final int x = GameData.baseline + (column * GameData.cellWidth);
+		final int x = GameData.alertX + (column * GameData.cellWidth);
 		
 		g.drawImage(alertImage, x, 35, Graphics.LEFT | Graphics.TOP);
 	}

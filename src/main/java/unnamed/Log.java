@@ -73,13 +73,13 @@ public class Log extends GameRenderer
 			case 0:
 				// Falls at least 1 pixel per tick even when speed is below 2.
 				setY(getY() + Math.max(1, speed / 2));
-				// Moves x linearly from menuPositions[slot][0] at y 10 to [1] at y 26. At y 18, x
+				// Moves x linearly from lanePositions[slot][0] at y 10 to [1] at y 26. At y 18, x
 				// is halfway.
-				setX(GameData.menuPositions[slot][0] + ((getY() - 10) * (GameData.menuPositions[slot][1] - GameData.menuPositions[slot][0])) / 16);
+				setX(GameData.lanePositions[slot][0] + ((getY() - 10) * (GameData.lanePositions[slot][1] - GameData.lanePositions[slot][0])) / 16);
 				
 				if(getY() >= 26)
 				{
-					// Snaps the position to (menuPositions[slot][1], 26), so any overshoot is
+					// Snaps the position to (lanePositions[slot][1], 26), so any overshoot is
 					// discarded.
 					setState((byte)1);
 				}
@@ -103,7 +103,7 @@ public class Log extends GameRenderer
 		
 		if(state == 0)
 		{
-			// During state 0, rows 0 to 5 use slot size 2, rows 6 to 10 use size 1, and later rows
+			// During state 0, rows 0 to 5 use log size 2, rows 6 to 10 use size 1, and later rows
 			// use size 0.
 			int row = getY() - 10;
 			if(row <= 10)
@@ -122,9 +122,9 @@ public class Log extends GameRenderer
 		//extra log
 		if(ID == 6 && index != 2)
 		{
-			// Centres the extra log by half the size difference between slot 0 and slot 2.
-			int extraX = getX() + (GameData.slots[0][0] - GameData.slots[2][0])/ 2;
-			int extraY = getY() + (GameData.slots[0][1] - GameData.slots[2][1]) / 2;
+			// Centres the extra log by half the size difference between log sizes 0 and 2.
+			int extraX = getX() + (GameData.logSizes[0][0] - GameData.logSizes[2][0])/ 2;
+			int extraY = getY() + (GameData.logSizes[0][1] - GameData.logSizes[2][1]) / 2;
 			
 			drawLog(g, BoardGame.randomBelow(5), 2, extraX, extraY);
 		}
@@ -147,11 +147,11 @@ public class Log extends GameRenderer
 		switch(k)
 		{
 			case 0:
-				super.setPosition(GameData.menuPositions[ slot ][0], 10);
+				super.setPosition(GameData.lanePositions[ slot ][0], 10);
 				break;
 
 			case 1:
-				super.setPosition(GameData.menuPositions[ slot ][1], 26);
+				super.setPosition(GameData.lanePositions[ slot ][1], 26);
 				break;
 
 			default:

@@ -82,7 +82,7 @@ public class Playfield {
       for (int row = 0; row < this.grid.getWidth(); row++) {
         Log log = this.grid.getCell(lane, row);
         if (log != null) {
-          log.setPosition(GameData.menuPositions[lane][1], this.pitch - (row + 1) * GameData.rowGap);
+          log.setPosition(GameData.lanePositions[lane][1], this.pitch - (row + 1) * GameData.rowGap);
         }
       }
     }
@@ -97,7 +97,7 @@ public class Playfield {
         }
       }
     }
-    GameRenderer.drawGrabber(g, GameData.menuPositions[this.grabberLane][1], GameData.menuBottom);
+    GameRenderer.drawGrabber(g, GameData.lanePositions[this.grabberLane][1], GameData.grabberBottom);
   }
 
   /**

@@ -28,11 +28,11 @@ public class Reserve {
    * Stacks the held logs upward from the grabber, in its lane.
    */
   public final void update() {
-    int x = GameData.menuPositions[BoardGame.instance.getBoard().grabberLane][1];
+    int x = GameData.lanePositions[BoardGame.instance.getBoard().grabberLane][1];
     for (int i = 0; i < this.grid.getWidth(); i++) {
       Log log = this.grid.getCell(0, i);
       if (log != null) {
-        log.setPosition(x, GameData.menuBottom - (i + 1) * GameData.rowGap);
+        log.setPosition(x, GameData.grabberBottom - (i + 1) * GameData.rowGap);
       }
     }
   }

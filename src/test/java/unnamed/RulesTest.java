@@ -196,8 +196,8 @@ public class RulesTest {
     assertEquals("0", Phone.lanes(grid)[3]);
     assertEquals("12", Phone.lanes(game.reserve.getGrid())[0]);
     // Held logs stack up from the grabber, pile logs down to the piles' bottom.
-    assertEquals(GameData.menuPositions[3][1], bottom.getX());
-    assertEquals(GameData.menuBottom - GameData.rowGap, bottom.getY());
+    assertEquals(GameData.lanePositions[3][1], bottom.getX());
+    assertEquals(GameData.grabberBottom - GameData.rowGap, bottom.getY());
     assertEquals(GameData.pitch - GameData.rowGap, grid.getCell(3, 0).getY());
 
     key(Canvas.UP);
