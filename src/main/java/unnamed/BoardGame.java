@@ -424,13 +424,13 @@ public class BoardGame {
 
     public int pieceTypes;
     public int specialChance;
-    public int pieceRows;
-    public int moveCount;
+    public int fallSpeed;
+    public int pileDepth;
     public int targetScore;
     public int levelScore;
 
     // per level, per stage: spawn delay, spawn jitter, base spawn count,
-    // spawn count jitter, piece rows, piece types, target score, special chance
+    // spawn count jitter, fall speed, piece types, target score, special chance
     public static final int[][][] levelParams = {
 
             new int[0][],
@@ -503,7 +503,7 @@ public class BoardGame {
         spawnJitter = p[1];
         baseSpawnCount = p[2];
         spawnCountJitter = p[3];
-        pieceRows = p[4];
+        fallSpeed = p[4];
         pieceTypes = p[5];
         targetScore = p[6];
         specialChance = p[7];
@@ -524,7 +524,7 @@ public class BoardGame {
     private final void startLevel(int level) {
         this.level = level;
 
-        moveCount = 8;
+        pileDepth = 8;
         stage = 1;
         // Every table row starts with a {0} placeholder, so stage indexes start at 1 and a
         // six-entry row gives stages 1 to 5. Levels past the table fall back to five stages, which
@@ -535,7 +535,7 @@ public class BoardGame {
             stageCount = 5;
         }
         loadStageParams();
-        board.reset(moveCount, 5);
+        board.reset(pileDepth, 5);
     }
 
     public final void finishStage() {
@@ -792,8 +792,8 @@ public class BoardGame {
             }
         }
 
-        // The board is rebuilt with the current moveCount once its logs have become particles.
-        board.reset(moveCount, 5);
+        // The board is rebuilt with the current pileDepth once its logs have become particles.
+        board.reset(pileDepth, 5);
     }
 
     private final void explodeReserve() {
@@ -1024,7 +1024,7 @@ public class BoardGame {
     }
 
     private final Log createPiece(int type, int lane) {
-        Log piece = new Log(type, pieceRows, lane);
+        Log piece = new Log(type, fallSpeed, lane);
         piece.setState((byte) 0);
         return piece;
     }
@@ -1070,8 +1070,8 @@ public class BoardGame {
             dos.writeInt(spawnCountJitter);
             dos.writeInt(pieceTypes);
             dos.writeInt(specialChance);
-            dos.writeInt(pieceRows);
-            dos.writeInt(moveCount);
+            dos.writeInt(fallSpeed);
+            dos.writeInt(pileDepth);
             dos.writeInt(targetScore);
             dos.writeInt(levelScore);
 
@@ -1169,8 +1169,8 @@ public class BoardGame {
             spawnCountJitter = dis.readInt();
             pieceTypes = dis.readInt();
             specialChance = dis.readInt();
-            pieceRows = dis.readInt();
-            moveCount = dis.readInt();
+            fallSpeed = dis.readInt();
+            pileDepth = dis.readInt();
             targetScore = dis.readInt();
             levelScore = dis.readInt();
 

@@ -21,7 +21,7 @@ public class GameData {
     10, 1, 1, 1, 1, 1, 1, 1, 1, 1
   };
 
-  public static final byte[] hiscoreSpeeds = new byte[] {
+  public static final byte[] hiscoreStages = new byte[] {
     1, 1, 1, 1, 1, 1, 1, 1, 1, 1
   };
 

@@ -310,21 +310,21 @@ public abstract class GameRenderer
 	}
 	
 	//------------------MENU AND DIALOG RENDERING METHODS------------------
-	public static final void drawStagesDialog(final Graphics g, final int width, final int height, final int level, final int numSlots)
+	public static final void drawStagesDialog(final Graphics g, final int width, final int height, final int level, final int numStages)
 	{
 		int spacing = 15, y = 64;
 		
 		//panel
 		drawLevelDialog(g, 0, 39, level);
 		
-		int actualNumSlots = numSlots;
+		int shownStages = numStages;
 		
 		// At most 5 stages are shown.
-		if(actualNumSlots > 5)
-			actualNumSlots = 5;
+		if(shownStages > 5)
+			shownStages = 5;
 		
 		//text
-		drawCenteredText(g, actualNumSlots + " Stages", y);
+		drawCenteredText(g, shownStages + " Stages", y);
 	}
 	
 	public static final void drawLevelPassed(final Graphics g, final int width, final int height, int level)
@@ -356,13 +356,13 @@ public abstract class GameRenderer
 		drawCenteredText(g, message, 54);
 	}
 	
-	public static final void drawStagePassed(final Graphics g, final int width, int level)
+	public static final void drawStagePassed(final Graphics g, final int width, int stage)
 	{
 		//panel
 		drawPanel(g, 0, 31, 120, 48);
 		
 		//text
-		drawCenteredText(g, "stage "+level, 46);
+		drawCenteredText(g, "stage "+stage, 46);
 		drawCenteredText(g, "passed!", 56);
 	}
 	
@@ -505,7 +505,7 @@ public abstract class GameRenderer
 
 	/**
 	 * Lists 7 entries from indexToDraw, so the hiscore arrays need at least indexToDraw + 7
-	 * elements. Ranks are shown 1-based and the last column reads level.speed. The down arrow
+	 * elements. Ranks are shown 1-based and the last column reads level.stage. The down arrow
 	 * shows while indexToDraw is below 3, so a start of 3 ends at index 9.
 	 */
 	public static final void drawHiscores(final Graphics g, final int indexToDraw, HiScores hiScores)
@@ -533,7 +533,7 @@ public abstract class GameRenderer
 			String name = hiScores.names[i];
 			int score = hiScores.scores[i];
 			byte level = hiScores.levels[i];
-			byte stage = hiScores.speeds[i];
+			byte stage = hiScores.stages[i];
 			
 			//number
 			g.drawString((i + 1) +".", numberX, y, Graphics.RIGHT | Graphics.BASELINE);

@@ -16,7 +16,7 @@ public class HiScores {
   public String[] names = new String[10];
   public int[] scores = new int[10];
   public byte[] levels = new byte[10];
-  public byte[] speeds = new byte[10];
+  public byte[] stages = new byte[10];
 
   public final void save() {
     RecordStore store = null;
@@ -39,13 +39,13 @@ public class HiScores {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
 
-    // Each entry is a UTF name, an int score, a level byte and a speed byte, which load reads in
+    // Each entry is a UTF name, an int score, a level byte and a stage byte, which load reads in
     // the same order.
     for (int i = 0; i < 10; i++) {
       out.writeUTF(this.names[i]);
       out.writeInt(this.scores[i]);
       out.writeByte(this.levels[i]);
-      out.writeByte(this.speeds[i]);
+      out.writeByte(this.stages[i]);
     }
 
     byte[] data = bytes.toByteArray();
@@ -68,7 +68,7 @@ public class HiScores {
           this.names[i] = in.readUTF();
           this.scores[i] = in.readInt();
           this.levels[i] = in.readByte();
-          this.speeds[i] = in.readByte();
+          this.stages[i] = in.readByte();
         }
       } else {
         // An empty store gives the defaults from GameData, which are not written until save.
@@ -76,7 +76,7 @@ public class HiScores {
           this.names[i] = GameData.hiscoreNames[i];
           this.scores[i] = GameData.hiscoreScores[i];
           this.levels[i] = GameData.hiscoreLevels[i];
-          this.speeds[i] = GameData.hiscoreSpeeds[i];
+          this.stages[i] = GameData.hiscoreStages[i];
         }
       }
     } catch (Exception e) {
@@ -90,11 +90,11 @@ public class HiScores {
   }
 
   /**
-   * Ranks by score, then by level, then by speed. An exact tie ranks below the existing entry, and
+   * Ranks by score, then by level, then by stage. An exact tie ranks below the existing entry, and
    * -1 means nothing was beaten. For example, score 12345 at level 2 gets rank 1 against the
    * defaults.
    */
-  public final int findRank(int score, byte level, byte speed) {
+  public final int findRank(int score, byte level, byte stage) {
     for (int idx = 0; idx < 10; idx++) {
       if (score > this.scores[idx]) {
         return idx;
@@ -103,7 +103,7 @@ public class HiScores {
         if (level > this.levels[idx]) {
           return idx;
         }
-        if (level == this.levels[idx] && speed > this.speeds[idx]) {
+        if (level == this.levels[idx] && stage > this.stages[idx]) {
           return idx;
         }
       }
@@ -111,8 +111,8 @@ public class HiScores {
     return -1;
   }
 
-  public final void insertScore(String name, int score, byte level, byte speed) {
-    int rank = findRank(score, level, speed);
+  public final void insertScore(String name, int score, byte level, byte stage) {
+    int rank = findRank(score, level, stage);
     if (rank == -1) {
       return;
     }
@@ -122,13 +122,13 @@ public class HiScores {
       this.scores[idx + 1] = this.scores[idx];
       this.names[idx + 1] = this.names[idx];
       this.levels[idx + 1] = this.levels[idx];
-      this.speeds[idx + 1] = this.speeds[idx];
+      this.stages[idx + 1] = this.stages[idx];
     }
 
     // name must be non-null.
     this.names[rank] = name.trim();
     this.scores[rank] = score;
     this.levels[rank] = level;
-    this.speeds[rank] = speed;
+    this.stages[rank] = stage;
   }
 }
