@@ -295,16 +295,15 @@ public class BoardGame {
         if (state == 9) {
 
             switch (key) {
-            // 56 and 53 match Canvas KEY_NUM8 and KEY_NUM5, and 6 matches the DOWN game action.
-            // Below, 50 is KEY_NUM2 and 1 is UP. menuIndex stays within 0 to 3.
-            case 56:
-            case 53:
-            case 6:
+            // menuIndex stays within 0 to 3.
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM5:
+            case Canvas.DOWN:
                 if (menuIndex < 3)
                     menuIndex++;
                 break;
-            case 50:
-            case 1:
+            case Canvas.KEY_NUM2:
+            case Canvas.UP:
                 if (menuIndex > 0)
                     menuIndex--;
                 break;
@@ -314,11 +313,11 @@ public class BoardGame {
         } else {
 
             // keys are queued in a ring buffer and drained by pollKey()
-            if (keyCount < 5) {
+            if (keyCount < QUEUE_LENGTH) {
                 keyCount++;
                 // The write index advances before the store, so it always names the slot of the
                 // newest key. When five keys are waiting, further presses are dropped.
-                keyWriteIndex = (keyWriteIndex + 1) % 5;
+                keyWriteIndex = (keyWriteIndex + 1) % QUEUE_LENGTH;
                 queuedKeys[keyWriteIndex] = key;
             }
         }

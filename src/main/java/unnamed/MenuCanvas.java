@@ -202,7 +202,7 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 
 		Font font=GameData.boldFont;
 		g.setFont(font);
-		g.drawString("Loading...", 60, y+font.getHeight()-5, 17);
+		g.drawString("Loading...", 60, y+font.getHeight()-5, Graphics.HCENTER|Graphics.TOP);
 		g.drawRect(35, y+2*font.getHeight()-5, 50, 6);
 		// Bar width scales 0..100 percent onto 50 px. For example, loadProgress 40 draws 20 px.
 		g.fillRect(35, y+2*font.getHeight()-5, loadProgress*50/100, 6);

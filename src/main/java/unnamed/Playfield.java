@@ -50,8 +50,8 @@ public class Playfield {
    */
   public final void update() {
     int key = this.game.pollKey();
-    boolean down = key == Canvas.DOWN || key == 56;
-    boolean up = key == Canvas.UP || key == 50;
+    boolean down = key == Canvas.DOWN || key == Canvas.KEY_NUM8;
+    boolean up = key == Canvas.UP || key == Canvas.KEY_NUM2;
     if (BoardGame.invertedKeys) {
       boolean swap = down;
       down = up;
@@ -59,9 +59,9 @@ public class Playfield {
     }
 
     Board held = this.game.reserve.getGrid();
-    if ((key == Canvas.LEFT || key == 52) && this.grabberLane > 0) {
+    if ((key == Canvas.LEFT || key == Canvas.KEY_NUM4) && this.grabberLane > 0) {
       this.grabberLane--;
-    } else if ((key == Canvas.RIGHT || key == 54) && this.grabberLane < 4) {
+    } else if ((key == Canvas.RIGHT || key == Canvas.KEY_NUM6) && this.grabberLane < 4) {
       this.grabberLane++;
     } else if (down && !held.isLastFilled(0)) {
       // Pulls the bottom log of the lane into the grabber.

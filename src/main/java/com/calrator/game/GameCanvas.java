@@ -249,9 +249,9 @@ public class GameCanvas
      */
     public final int getGameAction(int key) 
     {
-        // Key codes 49 to 57 are the characters '1' to '9' and are returned as is. So '2' gives 50
-        // and '8' gives 56, matching the case labels in keyPressed.
-        if(key >= 49 && key <= 57)
+        // Key codes KEY_NUM1 to KEY_NUM9 are returned as is, so KEY_NUM2 and KEY_NUM8 match the
+        // case labels in keyPressed.
+        if(key >= KEY_NUM1 && key <= KEY_NUM9)
             return key;
         
         return super.getGameAction(key);
@@ -291,7 +291,7 @@ public class GameCanvas
                 switch(keyCode)
                 {                
                     case UP:
-                    case 50:
+                    case KEY_NUM2:
                     {
                         if(selectedIndex > 0)
                         {
@@ -303,7 +303,7 @@ public class GameCanvas
                     break;
 
                     case DOWN:
-                    case 56:
+                    case KEY_NUM8:
                     {
                         if(selectedIndex < 2)
                         {
@@ -321,7 +321,7 @@ public class GameCanvas
                 switch(keyCode)
                 {                
                     case UP:
-                    case 50:
+                    case KEY_NUM2:
                     {
                         if(choiceSelected)                            
                         {
@@ -333,7 +333,7 @@ public class GameCanvas
                     break;
 
                     case DOWN:
-                    case 56:
+                    case KEY_NUM8:
                     {                                                
                         if(!choiceSelected)
                         {
