@@ -777,8 +777,7 @@ public class BoardGame {
     }
 
     private final void explodeBoard() {
-        Playfield gameBoard = board;
-        Board playField = gameBoard.getGrid();
+        Board playField = board.getGrid();
         for (int lane = 0; lane < playField.getHeight(); lane++) {
             for (int row = playField.getWidth() - 1; row >= 0; row--) {
                 Log curPiece = playField.getCell(lane, row);
@@ -810,8 +809,7 @@ public class BoardGame {
     }
 
     private final void collectFinished() {
-        Playfield gameBoard = board;
-        Board gameLogs = gameBoard.getGrid();
+        Board gameLogs = board.getGrid();
         for (int lane = 0; lane < gameLogs.getHeight(); lane++) {
             for (int row = gameLogs.getWidth() - 1; row >= 0; row--) {
                 Log log = gameLogs.getCell(lane, row);
@@ -829,8 +827,7 @@ public class BoardGame {
     // walks one diagonal from (startX, startY), moving delta rows per lane,
     // and marks every run of four or more matching logs as removed
     private final void scanLine(int startX, int startY, int delta) {
-        Playfield gameBoard = board;
-        Board playField = gameBoard.getGrid();
+        Board playField = board.getGrid();
         int fieldH = playField.getWidth();
         boolean interrupted = false;
         int runStartX = startX;
@@ -919,8 +916,7 @@ public class BoardGame {
     }
 
     private final void scanRows() {
-        Playfield gameBoard = board;
-        Board playField = gameBoard.getGrid();
+        Board playField = board.getGrid();
         int fieldH = playField.getWidth();
 
         for (int y = 0; y < fieldH; y++) {
@@ -974,8 +970,7 @@ public class BoardGame {
     }
 
     private final void scanColumns() {
-        Playfield gameBoard = board;
-        Board playField = gameBoard.getGrid();
+        Board playField = board.getGrid();
         int fieldH = playField.getWidth();
 
         for (int x = 0; x < 5; x++) {
@@ -1040,8 +1035,8 @@ public class BoardGame {
         // The forced repaint puts the blank white screen up before the record store write blocks.
         // Nothing is written in the logjam or game-over states.
         this.saving = true;
-        ((Canvas) host).repaint();
-        ((Canvas) host).serviceRepaints();
+        host.repaint();
+        host.serviceRepaints();
 
         if (state == 7 || state == 8) {
             this.saving = false;
@@ -1101,15 +1096,13 @@ public class BoardGame {
             board.save(dos);
             reserve.save(dos);
 
-            int numFalling = fallingPieces.size();
-            dos.writeInt(numFalling);
+            dos.writeInt(fallingPieces.size());
             for (Enumeration e = fallingPieces.elements(); e.hasMoreElements();) {
                 Log l = (Log) e.nextElement();
                 l.save(dos);
             }
 
-            int numParticles = particles.size();
-            dos.writeInt(numParticles);
+            dos.writeInt(particles.size());
             for (Enumeration e = particles.elements(); e.hasMoreElements();) {
                 Bubble b = (Bubble) e.nextElement();
                 b.save(dos);

@@ -27,8 +27,7 @@ public class Bubble extends GameRenderer {
   public Bubble(int kind, int x, int y) {
     this.kind = kind;
     this.step = 1;
-    int roll = BoardGame.randomBelow(2);
-    this.velocity = -1 - roll;
+    this.velocity = -1 - BoardGame.randomBelow(2);
     this.leftX = x - 2;
     this.rightX = x + 2;
     this.posY = y + 4;

@@ -243,9 +243,7 @@ public abstract class GameRenderer
 	public static final void drawLogStrip(final Graphics g, final int x, final int y)
 	{
 		// drawSpriteFrame takes an array of rects, so the single tile rect is wrapped in one.
-		short[][] clipRegion = new short[1][];
-		clipRegion[0] = GameData.tileRect;
-		drawSpriteFrame(g, logsImage, x, y, clipRegion, 1);
+		drawSpriteFrame(g, logsImage, x, y, new short[][] { GameData.tileRect }, 1);
 	}
 	
 	public static final void drawAlertIcon(final Graphics g, final int column, final int animationCount)
