@@ -65,7 +65,7 @@ public abstract class GameRenderer
 	 * With actual false, drawWrappedText never draws, so a null Graphics is accepted; it still
 	 * needs a non-null string.
 	 */
-	public static final void loadImages(MenuCanvas p)
+	public static final void loadImages(MenuCanvas menu)
 	{
 		//dummy
 		drawWrappedText(null, "Move the grabber by pressing LEFT or RIGHT. " +
@@ -74,24 +74,24 @@ public abstract class GameRenderer
 		
 		// Load progress is counted from here, so reset it before the first load.
 		loadCount = 0;
-		backgroundImage 	= loadImage(p, "/bg.png");
-		riverImage 			= loadImage(p, "/river.png");
-		waterfallImage 		= loadImage(p, "/waterfall.png");
-		mistImage 			= loadImage(p, "/mist.png");
-		waterImage 			= loadImage(p, "/water.png");
-		millImage 			= loadImage(p, "/mill.png");
-		smokeImage 			= loadImage(p, "/smoke.png");
-		billyImage 			= loadImage(p, "/billy.png");
-		grabberImage 		= loadImage(p, "/grabber.png");
-		logsImage 			= loadImage(p, "/logs.png");
-		alertImage 			= loadImage(p, "/alert.png");
-		logBackgroundImage 	= loadImage(p, "/log_bg.png");
-		loadImage(p, "/level_text.png");
-		loadImage(p, "/credits.png");
-		numbersImage  		= loadImage(p, "/numbers.png");
-		fontImage  			= loadImage(p, "/font.png");
-		arrowImage  		= loadImage(p, "/arrow.png");
-		selectorImage 		= loadImage(p, "/selector.png");
+		backgroundImage 	= loadImage(menu, "/bg.png");
+		riverImage 			= loadImage(menu, "/river.png");
+		waterfallImage 		= loadImage(menu, "/waterfall.png");
+		mistImage 			= loadImage(menu, "/mist.png");
+		waterImage 			= loadImage(menu, "/water.png");
+		millImage 			= loadImage(menu, "/mill.png");
+		smokeImage 			= loadImage(menu, "/smoke.png");
+		billyImage 			= loadImage(menu, "/billy.png");
+		grabberImage 		= loadImage(menu, "/grabber.png");
+		logsImage 			= loadImage(menu, "/logs.png");
+		alertImage 			= loadImage(menu, "/alert.png");
+		logBackgroundImage 	= loadImage(menu, "/log_bg.png");
+		loadImage(menu, "/level_text.png");
+		loadImage(menu, "/credits.png");
+		numbersImage  		= loadImage(menu, "/numbers.png");
+		fontImage  			= loadImage(menu, "/font.png");
+		arrowImage  		= loadImage(menu, "/arrow.png");
+		selectorImage 		= loadImage(menu, "/selector.png");
 		
 		// Layer order is draw order, and the index also selects the matching
 		// GameData.layerFrameCounts and GameData.frames entries.
@@ -104,7 +104,7 @@ public abstract class GameRenderer
 		backgroundLayers[5] = smokeImage;
 	}
 
-	public static final Image loadImage(MenuCanvas p, final String path)
+	public static final Image loadImage(MenuCanvas menu, final String path)
 	{
 		Image loadedImage = null;
 		
@@ -113,7 +113,7 @@ public abstract class GameRenderer
 			loadedImage = Image.createImage(path);
 			// loadImages loads 18 images, so after the first one progress is 100 / 18 = 5. A failed
 			// load is swallowed, returns null and leaves the count unchanged.
-			p.loadProgress = (++loadCount * 100) / 18;
+			menu.loadProgress = (++loadCount * 100) / 18;
 		}
 		catch(Exception e)
 		{			

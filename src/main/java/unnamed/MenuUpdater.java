@@ -4,8 +4,8 @@ public class MenuUpdater implements Runnable {
   public final MenuCanvas screen;
 
   // loads the images on a background thread, then swaps the screen's commands
-  public MenuUpdater(MenuCanvas model) {
-    this.screen = model;
+  public MenuUpdater(MenuCanvas screen) {
+    this.screen = screen;
     new Thread(this).start();
   }
 
